@@ -22,7 +22,11 @@ public class Sessions {
   }
 
   public static String copyCalcWsdl(File dir) throws Exception {
-    return write(new File(dir, "calc.wsdl"), new String(Files.readAllBytes(Paths.get("stubs/calc/calc.wsdl")), "UTF-8"));
+    return write(new File(dir, "calc.wsdl"), read("stubs/calc/calc.wsdl"));
+  }
+
+  public static String read(String path) throws Exception {
+    return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
   }
 
   public static String write(File file, String text) throws Exception {

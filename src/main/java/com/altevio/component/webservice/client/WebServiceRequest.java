@@ -90,9 +90,9 @@ public class WebServiceRequest {
           else if (name.equalsIgnoreCase("Header")) {
             initHeaderList(elemNode);
           }
-          else if (name.equalsIgnoreCase("Parameter")) {
-            // Several Parameter or Header elements are merged into a single list, in document
-            // order.
+          else if (name.matches("(?i)Parameter[0-9]*")) {
+            // Several Parameter (or numbered Parameter0, Parameter1, ...) or Header elements are
+            // merged into a single list, in document order.
             initParameterList(elemNode);
           }
         }

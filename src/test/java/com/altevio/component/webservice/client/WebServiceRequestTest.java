@@ -32,6 +32,14 @@ public class WebServiceRequestTest {
   }
 
   @Test
+  public void takesNumberedParametersOfTheGeneratedSchemaInOrder() throws Exception {
+    WebServiceRequest req = new WebServiceRequest(OPEN
+        + "<wsreq:Parameter0><calc:First/></wsreq:Parameter0><wsreq:Parameter1><calc:Second/></wsreq:Parameter1>"
+        + "</wsreq:Request>");
+    assertNames(req.getParameterList(), "First", "Second");
+  }
+
+  @Test
   public void textThatIsNotXmlIsRefused() {
     try {
       new WebServiceRequest("not xml");
