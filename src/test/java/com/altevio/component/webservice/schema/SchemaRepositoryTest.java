@@ -1,0 +1,158 @@
+package com.altevio.component.webservice.schema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.altevio.component.webservice.Sessions;
+import com.altevio.component.webservice.util.XMLUtils;
+import com.altevio.cosmos.component.Environment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.xsd.XSDImport;
+import org.eclipse.xsd.XSDInclude;
+import org.eclipse.xsd.XSDSchema;
+import org.eclipse.xsd.util.XSDResourceFactoryImpl;
+import org.eclipse.xsd.util.XSDResourceImpl;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
+public class SchemaRepositoryTest {
+
+  private static final String STAGED = "[calc.wsdl, embeddedSchema0.xsd, invokerBase.xsd, invokerRequest.xsd, invokerResponse.xsd]";
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void schemaDirStagesTheBaseAndEmbeddedSchemasInEitherOrder() throws Exception {
+    File first = tmp.newFolder();
+    Environment env = new Environment("WebServiceInvoker");
+    Sessions.join(env);
+    env.setOption("SchemaDir", first.getPath());
+    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(first));
+    assertEquals(STAGED, sorted(first));
+
+    File second = tmp.newFolder();
+    env = new Environment("WebServiceInvoker");
+    Sessions.join(env);
+    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(second));
+    env.setOption("SchemaDir", second.getPath());
+    assertEquals(STAGED, sorted(second));
+  }
+
+  @Test
+  public void operationGeneratesRequestAndResponseSchemas() throws Exception {
+    File repos = tmp.getRoot();
+    Environment env = new Environment("WebServiceInvoker");
+    Sessions.join(env);
+    env.setOption("SchemaDir", repos.getPath());
+    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(repos));
+    env.setOption("Operation", "Divide");
+
+    File request = new File(repos, "CalcBinding.CalcPortType.Divide.request.xsd");
+    File response = new File(repos, "CalcBinding.CalcPortType.Divide.response.xsd");
+    assertEquals(request.getAbsolutePath(), env.getOptionMetadata("RequestSchema", "Execute").getDefaultValue());
+    assertEquals(response.getAbsolutePath(), env.getOptionMetadata("ResponseSchema", "Execute").getDefaultValue());
+
+    SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+    Validator validator = factory.newSchema(request).newValidator();
+    validator.validate(new StreamSource(new StringReader(divideRequest("<calc:a>12</calc:a><calc:b>4</calc:b>"))));
+    try {
+      validator.validate(new StreamSource(new StringReader(divideRequest("<calc:a>12</calc:a>"))));
+      fail("a Divide without b is accepted");
+    }
+    catch (SAXException expected) {
+    }
+    factory.newSchema(response);
+
+    XSDSchema generated = load(request);
+    List directives = WSSchemaUtil.getImpInclRedef(generated);
+    assertEquals(3, directives.size());
+    Map map = WSSchemaUtil.hasImpInclRedef(generated);
+    assertEquals("XSDImport-level0", map.get("embeddedSchema0.xsd"));
+    assertEquals("XSDImport-level0", map.get("invokerBase.xsd"));
+    assertEquals("XSDImport", WSSchemaUtil.hasImpInclRedef2(generated).get("embeddedSchema0.xsd"));
+    assertNull(WSSchemaUtil.hasImpInclRedef(load(new File(repos, "invokerBase.xsd"))));
+  }
+
+  @Test
+  public void cleaningGivesImportsTheirStagedFileAndResolvesRelativeLocations() throws Exception {
+    Element elem = XMLUtils.parseString("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:a'>"
+        + "<xsd:import namespace='urn:b'/><xsd:include schemaLocation='part.xsd'/></xsd:schema>").getDocumentElement();
+    WSSchema schema = new WSSchema(WSSchemaUtil.createXSDSchema(elem));
+    schema.getXSDSchema().setSchemaLocation("http://localhost/defs/calc.wsdl");
+    Map files = new HashMap();
+    files.put("urn:b", "embeddedSchema1.xsd");
+    WSSchemaUtil.cleanImpInclRedef(schema, files);
+    assertEquals("embeddedSchema1.xsd", ((XSDImport) schema.getImports().get("urn:b")).getSchemaLocation());
+    assertEquals("http://localhost/defs/part.xsd", ((XSDInclude) schema.getIncludes().get(0)).getSchemaLocation());
+    assertNull(WSSchemaUtil.createXSDSchema(elem.getOwnerDocument().createElementNS("urn:a", "schema")));
+  }
+
+  @Test
+  public void operationWithoutASchemaDirIsReportedAndWritesNothing() throws Exception {
+    Environment env = new Environment("WebServiceInvoker");
+    Sessions.join(env);
+    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(tmp.getRoot()));
+    PrintStream err = System.err;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(printed, true, "UTF-8"));
+    try {
+      env.setOption("Operation", "Divide");
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("ERR_BADOPTIONVALUE"));
+    assertNull(env.getOptionMetadata("RequestSchema", "Execute").getDefaultValue());
+    assertEquals("[calc.wsdl]", sorted(tmp.getRoot()));
+  }
+
+  @Test
+  public void aRegularFileIsNoRepository() throws Exception {
+    try {
+      WSSchemaRepository.getWSSchemaRepository(tmp.newFile());
+      fail();
+    }
+    catch (WSSchemaRepositoryException expected) {
+    }
+  }
+
+  private static String divideRequest(String numbers) {
+    return "<wsreq:Request xmlns:wsreq='http://www.altevio.com/schemas/gen/wsrequest.xsd' xmlns:calc='urn:calc'>"
+        + "<wsreq:Header><calc:Trace>t1</calc:Trace></wsreq:Header>"
+        + "<wsreq:Parameter><calc:Divide>" + numbers + "</calc:Divide></wsreq:Parameter></wsreq:Request>";
+  }
+
+  private static XSDSchema load(File file) {
+    ResourceSetImpl set = new ResourceSetImpl();
+    set.getResourceFactoryRegistry().getExtensionToFactoryMap().put("xsd", new XSDResourceFactoryImpl());
+    return ((XSDResourceImpl) set.getResource(URI.createFileURI(file.getAbsolutePath()), true)).getSchema();
+  }
+
+  private static String sorted(File dir) {
+    String[] names = dir.list();
+    Arrays.sort(names);
+    return Arrays.asList(names).toString();
+  }
+}
