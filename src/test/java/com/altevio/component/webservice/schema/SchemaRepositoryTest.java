@@ -45,19 +45,8 @@ public class SchemaRepositoryTest {
 
   @Test
   public void schemaDirStagesTheBaseAndEmbeddedSchemasInEitherOrder() throws Exception {
-    File first = tmp.newFolder();
-    Environment env = new Environment("WebServiceInvoker");
-    Sessions.join(env);
-    env.setOption("SchemaDir", first.getPath());
-    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(first));
-    assertEquals(STAGED, sorted(first));
-
-    File second = tmp.newFolder();
-    env = new Environment("WebServiceInvoker");
-    Sessions.join(env);
-    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(second));
-    env.setOption("SchemaDir", second.getPath());
-    assertEquals(STAGED, sorted(second));
+    assertEquals(STAGED, stage(true));
+    assertEquals(STAGED, stage(false));
   }
 
   @Test
@@ -136,6 +125,19 @@ public class SchemaRepositoryTest {
     }
     catch (WSSchemaRepositoryException expected) {
     }
+  }
+
+  private String stage(boolean schemaDirFirst) throws Exception {
+    File dir = tmp.newFolder();
+    Environment env = new Environment("WebServiceInvoker");
+    Sessions.join(env);
+    if (schemaDirFirst) {
+      env.setOption("SchemaDir", dir.getPath());
+    }
+    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(dir));
+    // a value set before is no change, so this stages only when SchemaDir comes second
+    env.setOption("SchemaDir", dir.getPath());
+    return sorted(dir);
   }
 
   private static String divideRequest(String numbers) {
