@@ -79,7 +79,7 @@ public class Environment {
   }
 
   public void setError(LogLevel level, ErrorCode code, boolean flag, String message) {
-    System.err.println(name + " " + level + " " + code + ": " + message);
+    logMessage(level, code, message);
   }
 
   public void logMessage(LogLevel level, ErrorCode code, String message) {
