@@ -100,6 +100,7 @@ public class WSRequestSchema extends WSSchema {
 			prefix = prefix + (prefix.length() > 0 ? ":" : "");
 			String typQName = prefix + typeName.getLocalPart();
 			ext.setAttribute("base",typQName);
+			compCont.appendChild(ext);
 		} 
 		
 		// Records the highest part index so buildRequestDefinition can emit one Parameter element

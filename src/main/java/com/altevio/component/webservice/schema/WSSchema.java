@@ -177,6 +177,7 @@ public class WSSchema {
 			prefix = prefix + (prefix.length() > 0 ? ":" : "");
 			String typQName = prefix + typeName.getLocalPart();
 			ext.setAttribute("base",typQName);
+			compCont.appendChild(ext);
 		} 
 		
 		// Read by the request and response builders to decide whether a Header element is emitted.

@@ -347,7 +347,11 @@ public class SessionManager implements EnvironmentChangeListener
 			    	String localName = omd.getAllowableValue(0).getValue();
 			    	omd.setDefaultValue(localName);
 			        currentService = wsdlModel.getService(localName);
-					env.setOption("Service", localName);
+			        // An unchanged value fires no change event, so the cascade is run here.
+			        if (localName.equals(env.getOption("Service")))
+			            handleServiceOptionChange();
+			        else
+			            env.setOption("Service", localName);
 				}
 				
 			    // Schemas are staged here when SchemaDir was set before any model existed.
@@ -401,7 +405,10 @@ public class SessionManager implements EnvironmentChangeListener
 				String localName = omd.getAllowableValue(0).getValue();
 				omd.setDefaultValue(localName);
 				currentBinding = wsdlModel.getBinding(localName);
-				env.setOption("Binding", localName);
+				if (localName.equals(env.getOption("Binding")))
+				    handleBindingOptionChange();
+				else
+				    env.setOption("Binding", localName);
 			}
 			else
 			{

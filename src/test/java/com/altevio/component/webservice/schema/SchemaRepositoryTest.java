@@ -52,11 +52,7 @@ public class SchemaRepositoryTest {
   @Test
   public void operationGeneratesRequestAndResponseSchemas() throws Exception {
     File repos = tmp.getRoot();
-    Environment env = new Environment("WebServiceInvoker");
-    Sessions.join(env);
-    env.setOption("SchemaDir", repos.getPath());
-    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(repos));
-    env.setOption("Operation", "Divide");
+    Environment env = generate(repos, Sessions.copyCalcWsdl(repos), "Divide");
 
     File request = new File(repos, "CalcBinding.CalcPortType.Divide.request.xsd");
     File response = new File(repos, "CalcBinding.CalcPortType.Divide.response.xsd");
@@ -82,6 +78,19 @@ public class SchemaRepositoryTest {
     assertEquals("XSDImport-level0", map.get("invokerBase.xsd"));
     assertEquals("XSDImport", WSSchemaUtil.hasImpInclRedef2(generated).get("embeddedSchema0.xsd"));
     assertNull(WSSchemaUtil.hasImpInclRedef(load(new File(repos, "invokerBase.xsd"))));
+  }
+
+  @Test
+  public void partsGivenByTypeExtendThatType() throws Exception {
+    File repos = tmp.getRoot();
+    generate(repos, Sessions.write(new File(repos, "order.wsdl"), ORDER_WSDL), "Place");
+
+    File request = new File(repos, "OrderBinding.OrderPortType.Place.request.xsd");
+    Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(request).newValidator();
+    validator.validate(new StreamSource(new StringReader(
+        "<wsreq:Request xmlns:wsreq='http://www.altevio.com/schemas/gen/wsrequest.xsd' xmlns:o='urn:order'>"
+        + "<wsreq:Header><o:id>t1</o:id></wsreq:Header>"
+        + "<wsreq:Parameter><o:item>pen</o:item></wsreq:Parameter></wsreq:Request>")));
   }
 
   @Test
@@ -125,6 +134,35 @@ public class SchemaRepositoryTest {
     }
     catch (WSSchemaRepositoryException expected) {
     }
+  }
+
+  private static final String ORDER_WSDL = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
+      + " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
+      + " xmlns:o='urn:order' targetNamespace='urn:order'>"
+      + "<wsdl:types><xsd:schema targetNamespace='urn:order' elementFormDefault='qualified'>"
+      + "<xsd:complexType name='OrderType'><xsd:sequence><xsd:element name='item' type='xsd:string'/></xsd:sequence></xsd:complexType>"
+      + "<xsd:complexType name='TraceType'><xsd:sequence><xsd:element name='id' type='xsd:string'/></xsd:sequence></xsd:complexType>"
+      + "<xsd:element name='Placed' type='xsd:string'/></xsd:schema></wsdl:types>"
+      + "<wsdl:message name='PlaceRequest'><wsdl:part name='order' type='o:OrderType'/></wsdl:message>"
+      + "<wsdl:message name='PlaceResponse'><wsdl:part name='placed' element='o:Placed'/></wsdl:message>"
+      + "<wsdl:message name='TraceHeader'><wsdl:part name='trace' type='o:TraceType'/></wsdl:message>"
+      + "<wsdl:portType name='OrderPortType'><wsdl:operation name='Place'>"
+      + "<wsdl:input message='o:PlaceRequest'/><wsdl:output message='o:PlaceResponse'/></wsdl:operation></wsdl:portType>"
+      + "<wsdl:binding name='OrderBinding' type='o:OrderPortType'>"
+      + "<soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
+      + "<wsdl:operation name='Place'><wsdl:input><soap:body use='literal'/>"
+      + "<soap:header message='o:TraceHeader' part='trace' use='literal'/></wsdl:input>"
+      + "<wsdl:output><soap:body use='literal'/></wsdl:output></wsdl:operation></wsdl:binding>"
+      + "<wsdl:service name='OrderService'><wsdl:port name='OrderPort' binding='o:OrderBinding'>"
+      + "<soap:address location='http://localhost:8089/order'/></wsdl:port></wsdl:service></wsdl:definitions>";
+
+  private static Environment generate(File repos, String wsdlUrl, String operation) {
+    Environment env = new Environment("WebServiceInvoker");
+    Sessions.join(env);
+    env.setOption("SchemaDir", repos.getPath());
+    env.setOption("WSDL-URL", wsdlUrl);
+    env.setOption("Operation", operation);
+    return env;
   }
 
   private String stage(boolean schemaDirFirst) throws Exception {

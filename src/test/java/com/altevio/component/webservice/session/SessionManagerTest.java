@@ -39,6 +39,20 @@ public class SessionManagerTest {
   }
 
   @Test
+  public void aSecondWsdlOfTheSameServiceFillsTheChoicesAgain() throws Exception {
+    env.setOption("WSDL-URL", Sessions.copyCalcWsdl(tmp.getRoot()));
+    String second = Sessions.copyCalcWsdl(tmp.newFolder());
+    Sessions.write(new File(second), Sessions.read(second).replace("8089", "8090"));
+    env.setOption("WSDL-URL", second);
+    assertEquals("CalcBinding", sm.getBinding().getQName().getLocalPart());
+    OptionMetadata port = env.getOptionMetadata("Port", "Execute");
+    assertEquals(1, port.getAllowableValueCount());
+    assertEquals("http://localhost:8090/calc", port.getAllowableValue(0).getValue());
+    OptionMetadata operation = env.getOptionMetadata("Operation", "Execute");
+    assertEquals("Divide", operation.getAllowableValue(0).getValue());
+  }
+
+  @Test
   public void aWsdlThatCantBeReadLeavesNoModel() {
     env.setOption("WSDL-URL", new File(tmp.getRoot(), "missing.wsdl").getPath());
     assertNull(sm.getWSDLModel());
