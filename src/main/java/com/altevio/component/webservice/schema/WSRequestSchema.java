@@ -43,8 +43,7 @@ public class WSRequestSchema extends WSSchema {
 				addParameterTypePart((Part)parts.get(i),i);
 			}		
 		}
-		else {
-			// An empty list reaches here and get(0) throws IndexOutOfBoundsException.
+		else if (parts.size() == 1) {
 			addParameterType((Part)parts.get(0));
 		}
 	}
@@ -106,11 +105,12 @@ public class WSRequestSchema extends WSSchema {
 		// Records the highest part index so buildRequestDefinition can emit one Parameter element
 		// per part.
 		if (seqnum > maxParmSeqNum) maxParmSeqNum = seqnum;
+		usesParameter = true;
 	}
 
 	/**
-	 * Call after all addParameterType and addHeaderPart calls, because it reads usesHeader and
-	 * maxParmSeqNum.
+	 * Call after all addParameterType and addHeaderPart calls, because it reads usesHeader,
+	 * usesParameter and maxParmSeqNum.
 	 */
 	public void buildRequestDefinition(){
 		Element elem = createElement(xsdNS,xsdPrefix,"element");
@@ -147,8 +147,9 @@ public class WSRequestSchema extends WSSchema {
 		}
 		
 		// A single part leaves maxParmSeqNum at -1 and gets one unnumbered Parameter. With three
-		// parts it is 2, so Parameter0 to Parameter2 are emitted.
-		if (maxParmSeqNum < 1) {
+		// parts it is 2, so Parameter0 to Parameter2 are emitted. With no part, neither
+		// branch emits one.
+		if (usesParameter && maxParmSeqNum < 1) {
 			elemEl = createElement(xsdNS,xsdPrefix,"element");
 			elemEl.setAttribute("name","Parameter");
 			elemEl.setAttribute("type","wsreq:ParameterType");
@@ -171,8 +172,10 @@ public class WSRequestSchema extends WSSchema {
 		xsdSchema.setAttributeFormDefault(XSDForm.UNQUALIFIED_LITERAL);
 		// -1 marks that no numbered parameter part has been added yet.
 		maxParmSeqNum = -1;
+		usesParameter = false;
 	}
 
 	private int maxParmSeqNum;
+	private boolean usesParameter;
 	
 }

@@ -34,10 +34,6 @@ public class WSResponseSchema extends WSSchema {
 		init();
 	}
 
-	/**
-	 * When the operation has no output parts, the extension is never attached, so ResultType is
-	 * left without complexContent children.
-	 */
 	public void addResultType(Operation oper){
 
 		// build the schema element
@@ -55,9 +51,9 @@ public class WSResponseSchema extends WSSchema {
 		String prefix = null;
 		List partslist = getOutputParts(oper);
 		QName elemName = null; 
+		ext.setAttribute("base","invbase:ContentType");
+		compCont.appendChild(ext);
 		if (partslist != null && partslist.size() > 0){
-			ext.setAttribute("base","invbase:ContentType");
-			compCont.appendChild(ext);
 			Element seq = createElement(xsdNS,xsdPrefix,"sequence");
 			ext.appendChild(seq);
 			

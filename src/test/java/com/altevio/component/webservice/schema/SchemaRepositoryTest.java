@@ -94,6 +94,22 @@ public class SchemaRepositoryTest {
   }
 
   @Test
+  public void messagesWithoutPartsGiveSchemasThatLoad() throws Exception {
+    File repos = tmp.getRoot();
+    Environment env = generate(repos, Sessions.write(new File(repos, "clock.wsdl"), CLOCK_WSDL), "Now");
+    env.setOption("Operation", "Reset");
+
+    SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+    factory.newSchema(new File(repos, "ClockBinding.ClockPortType.Now.response.xsd"));
+    factory.newSchema(new File(repos, "ClockBinding.ClockPortType.Reset.request.xsd"));
+    Validator validator = factory.newSchema(new File(repos, "ClockBinding.ClockPortType.Now.request.xsd")).newValidator();
+    validator.validate(new StreamSource(new StringReader("<wsreq:Request xmlns:wsreq='http://www.altevio.com/schemas/gen/wsrequest.xsd'/>")));
+    validator = factory.newSchema(new File(repos, "ClockBinding.ClockPortType.Reset.response.xsd")).newValidator();
+    validator.validate(new StreamSource(new StringReader(
+        "<wsresp:Response xmlns:wsresp='http://www.altevio.com/schemas/gen/wsresponse.xsd'><wsresp:Result/></wsresp:Response>")));
+  }
+
+  @Test
   public void cleaningGivesImportsTheirStagedFileAndResolvesRelativeLocations() throws Exception {
     Element elem = XMLUtils.parseString("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:a'>"
         + "<xsd:import namespace='urn:b'/><xsd:include schemaLocation='part.xsd'/></xsd:schema>").getDocumentElement();
@@ -155,6 +171,24 @@ public class SchemaRepositoryTest {
       + "<wsdl:output><soap:body use='literal'/></wsdl:output></wsdl:operation></wsdl:binding>"
       + "<wsdl:service name='OrderService'><wsdl:port name='OrderPort' binding='o:OrderBinding'>"
       + "<soap:address location='http://localhost:8089/order'/></wsdl:port></wsdl:service></wsdl:definitions>";
+
+  private static final String CLOCK_WSDL = "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/'"
+      + " xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
+      + " xmlns:c='urn:clock' targetNamespace='urn:clock'>"
+      + "<wsdl:types><xsd:schema targetNamespace='urn:clock' elementFormDefault='qualified'>"
+      + "<xsd:element name='Time' type='xsd:string'/></xsd:schema></wsdl:types>"
+      + "<wsdl:message name='Empty'/><wsdl:message name='TimeMessage'><wsdl:part name='time' element='c:Time'/></wsdl:message>"
+      + "<wsdl:portType name='ClockPortType'>"
+      + "<wsdl:operation name='Now'><wsdl:input message='c:Empty'/><wsdl:output message='c:TimeMessage'/></wsdl:operation>"
+      + "<wsdl:operation name='Reset'><wsdl:input message='c:TimeMessage'/><wsdl:output message='c:Empty'/></wsdl:operation>"
+      + "</wsdl:portType><wsdl:binding name='ClockBinding' type='c:ClockPortType'>"
+      + "<soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
+      + "<wsdl:operation name='Now'><wsdl:input><soap:body use='literal'/></wsdl:input>"
+      + "<wsdl:output><soap:body use='literal'/></wsdl:output></wsdl:operation>"
+      + "<wsdl:operation name='Reset'><wsdl:input><soap:body use='literal'/></wsdl:input>"
+      + "<wsdl:output><soap:body use='literal'/></wsdl:output></wsdl:operation></wsdl:binding>"
+      + "<wsdl:service name='ClockService'><wsdl:port name='ClockPort' binding='c:ClockBinding'>"
+      + "<soap:address location='http://localhost:8089/clock'/></wsdl:port></wsdl:service></wsdl:definitions>";
 
   private static Environment generate(File repos, String wsdlUrl, String operation) {
     Environment env = new Environment("WebServiceInvoker");
