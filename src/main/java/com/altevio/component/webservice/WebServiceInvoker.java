@@ -93,8 +93,9 @@ public class WebServiceInvoker extends InvokerComponentBase {
 
       //-- create a webserviceclient if it's the first time through this code
       if (wsClient == null) {
-        // The client is created once and reused for every later call, so session settings read
-        // when it is built stay fixed for its lifetime.
+        // The client is created once and reused for every later call, so the timeout read when
+        // it is built stays fixed for its lifetime; it takes the other session settings anew for
+        // each call.
         wsClient = WebServiceClientFactory.getWebServiceClient(sessionManager);
       }
 

@@ -121,6 +121,17 @@ class AxisWebServiceClient implements WebServiceClient {
    */
   private void updateCallSettings() {
 
+    //-- a request's service info may have replaced the endpoint and credentials of this shared
+    //-- call, so the session's are set again; empty credentials leave the Axis defaults, and the
+    //-- message context, which Axis keeps from call to call, loses the last ones
+    String username = sm.getUserName();
+    String password = sm.getPassword();
+    call.setTargetEndpointAddress(sm.getServiceLocation());
+    call.setUsername(username != null && username.length() > 0 ? username : null);
+    call.setPassword(password != null && password.length() > 0 ? password : null);
+    call.getMessageContext().setUsername(null);
+    call.getMessageContext().setPassword(null);
+
     //-- always set the operation for this call
     call.clearHeaders();
     // Headers and the operation are cleared before each call because the call object is shared;
@@ -131,8 +142,9 @@ class AxisWebServiceClient implements WebServiceClient {
     //-- if there's a SOAPActionURI,use it.
     WSDLModel model = sm.getWSDLModel();
     String soapActionURI = model.getSoapActionURI(sm.getBindingOperation());
-    // The SOAPAction is set only when the binding defines one. A value set earlier is not cleared
-    // here, so it remains on the call.
+    // The SOAPAction is set only when the binding defines one. A value set earlier does not remain:
+    // setOperation above clears it when the soap:operation has none, and without a soap:operation
+    // this gives "".
     if (soapActionURI != null) {
       call.setUseSOAPAction(true);
       call.setSOAPActionURI(soapActionURI);

@@ -34,7 +34,7 @@ public class WebServiceResponse {
   private AxisFault origFault;
 
   /**
-   * These maps are shared across all instances and filled lazily without synchronization.
+   * These maps are shared across all instances and filled lazily under the class lock.
    */
   private static Properties nsMap;
   private static Properties envNSMap;
@@ -113,7 +113,13 @@ public class WebServiceResponse {
       if (args != null && args.length > 0) {
         //-- read the xml from the file and create a SOAP Envelope
         InputStream is = new FileInputStream(args[0]);
-        SOAPEnvelope env = new SOAPEnvelope(is);
+        SOAPEnvelope env = null;
+        try {
+          env = new SOAPEnvelope(is);
+        }
+        finally {
+          is.close();
+        }
 
         //-- create the WebServiceResponse
         WebServiceResponse resp = new WebServiceResponse(env);
@@ -231,18 +237,20 @@ public class WebServiceResponse {
 
   private void commonInit() throws WebServiceException {
 
-    if (nsMap == null) {
-      nsMap = new Properties();
-      nsMap.setProperty("wsresp", "http://www.altevio.com/schemas/gen/wsresponse.xsd");
-      nsMap.setProperty("invbase", "http://www.altevio.com/schemas/invokerBase");
-      nsMap.setProperty("invresp", "http://www.altevio.com/schemas/invokerResponse");
-    }
+    synchronized (WebServiceResponse.class) {
+      if (nsMap == null) {
+        nsMap = new Properties();
+        nsMap.setProperty("wsresp", "http://www.altevio.com/schemas/gen/wsresponse.xsd");
+        nsMap.setProperty("invbase", "http://www.altevio.com/schemas/invokerBase");
+        nsMap.setProperty("invresp", "http://www.altevio.com/schemas/invokerResponse");
+      }
 
-    if (envNSMap == null) {
-      envNSMap = new Properties();
-      envNSMap.setProperty("http://schemas.xmlsoap.org/soap/envelope/", "soap");
-      envNSMap.setProperty("http://www.w3.org/2001/XMLSchema", "schema");
-      envNSMap.setProperty("http://www.w3.org/2001/XMLSchema-instance", "xsi");
+      if (envNSMap == null) {
+        envNSMap = new Properties();
+        envNSMap.setProperty("http://schemas.xmlsoap.org/soap/envelope/", "soap");
+        envNSMap.setProperty("http://www.w3.org/2001/XMLSchema", "schema");
+        envNSMap.setProperty("http://www.w3.org/2001/XMLSchema-instance", "xsi");
+      }
     }
     //-- initialize the Response doc
     respDoc = XMLUtils.parseString(WebServiceResponse.RESPONSE_ROOT_STRING);

@@ -152,8 +152,9 @@ public class WSResponseSchema extends WSSchema {
 	}
 	
 	/**
-	 * Expects every part to name an element; a part that only names a type makes getElementName
-	 * return null and throws NullPointerException. A null list gives an empty sequence.
+	 * A part that names an element gives a ref to it; a part that names a type gives an
+	 * unqualified element named after the part, of that type. A null list gives an empty
+	 * sequence.
 	 */
 	private Element createPartsSequence(List parts){
 		Element sequence = createElement(xsdNS,xsdPrefix,"sequence");
@@ -164,15 +165,23 @@ public class WSResponseSchema extends WSSchema {
 		if (parts != null){
 			for (int i = 0; i < parts.size(); i++){
 				part = (Part)parts.get(i);
-				elemName = part.getElementName();
-				// TODO: redo with schema type in case the messages part refers to a type
+				// what kind of part is this?
+				boolean elemRef = (part.getElementName() != null);
+				elemName = (elemRef ? part.getElementName() : part.getTypeName());
 				Element partElem = createElement(xsdNS,xsdPrefix,"element");
 				prefix = getQNamePrefixForNSURI(elemName.getNamespaceURI());
 				// use the prefix mapped for the namespace if there is one, otherwise
 				// the prefix that came with the part's QName
 				prefix = (prefix != null && prefix.length() > 0 ? prefix : elemName.getPrefix());
 				prefix = (prefix) + (prefix.length() > 0 ? ":" : "");
-				partElem.setAttribute("ref",prefix+elemName.getLocalPart());
+				if (elemRef) {
+					partElem.setAttribute("ref",prefix+elemName.getLocalPart());
+				}
+				else {
+					partElem.setAttribute("name",part.getName());
+					partElem.setAttribute("form","unqualified");
+					partElem.setAttribute("type",prefix+elemName.getLocalPart());
+				}
 				sequence.appendChild(partElem);
 			}
 		}

@@ -239,8 +239,7 @@ public class WSSchema {
 	protected void addImport(String prefix, String nsuri, String schemaLoc) {
 		Map myNsMapping = xsdSchema.getQNamePrefixToNamespaceMap();
 		EList contents = xsdSchema.getContents();
-		// Returns 0 both when the first item is the last directive and when there are none, so in
-		// a schema without directives the import goes to position 1, not 0.
+		// Returns -1 when there are no directives, so the import then goes to position 0.
 		int lastIncImpRedIndex = findLastIncImpRedIndex();
 		XSDImport xsdImport = xsdFactory.createXSDImport();
 		// An existing mapping for the same prefix is replaced.
@@ -310,7 +309,7 @@ public class WSSchema {
 	
 	private int findLastIncImpRedIndex(){
 		EList contents = xsdSchema.getContents();
-		int lastIndex = 0;
+		int lastIndex = -1;
 		XSDSchemaContent content = null;
 		for (int i = 0; i < contents.size(); i++){
 			content = (XSDSchemaContent)contents.get(i);

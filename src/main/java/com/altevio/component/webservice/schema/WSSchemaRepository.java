@@ -37,17 +37,16 @@ public class WSSchemaRepository {
 	 */
 	public static WSSchemaRepository getWSSchemaRepository(String location) throws WSSchemaRepositoryException {
 		WSSchemaRepository repos = null;
-		// Repositories are keyed by the given string exactly as passed, while the File overload
-		// uses the absolute path as its key. "dir" and its absolute path therefore make two
-		// separate entries.
-		if(location != null && reposMap.containsKey(location)) {
-			repos = (WSSchemaRepository)reposMap.get(location);
+		// Repositories are keyed by absolute path, as in the File overload, so "dir" and its
+		// absolute path find the same entry.
+		if(location != null && reposMap.containsKey(new File(location).getAbsolutePath())) {
+			repos = (WSSchemaRepository)reposMap.get(new File(location).getAbsolutePath());
 		}
 		else {
 			// For a null location, new File(null) throws NullPointerException before validate
 			// runs. Nothing is put into the map in that case.
 			repos = new WSSchemaRepository(location);
-			reposMap.put(location, repos);
+			reposMap.put(repos.getLocationString(), repos);
 		}
 		return repos;
 	}
@@ -120,15 +119,19 @@ public class WSSchemaRepository {
 				return;
 			}
 			FileOutputStream fos = new FileOutputStream(target);
-			int bytesRead;
-			// A read that returns 0 or -1 ends the copy.
-			byte[] buf = new byte[20000];
-			while((bytesRead = stream.read(buf)) > 0) {
-				fos.write(buf, 0, bytesRead);
+			try {
+				int bytesRead;
+				// A read that returns 0 or -1 ends the copy.
+				byte[] buf = new byte[20000];
+				while((bytesRead = stream.read(buf)) > 0) {
+					fos.write(buf, 0, bytesRead);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			// The stream passed in is neither closed here nor reset.
-			fos.close();
+			finally {
+				// The stream passed in is neither closed here nor reset.
+				fos.close();
+			}
 		}
 		catch(Exception exc) {
 			String msg = exc.getMessage();
@@ -334,7 +337,7 @@ public class WSSchemaRepository {
 			};
 			InputStream schStream = null;
 			for(int i = 0; i < schemas.length; i++) {
-				// Each stream is opened here and not closed after the copy.
+				// Each stream is opened here and closed after the copy.
 				schStream = loader.getResourceAsStream(srcLoc + '/' + schemas[i]);
 				if(schStream == null) {
 					// All three schemas must be on the classpath. A missing one stops staging and
@@ -342,7 +345,12 @@ public class WSSchemaRepository {
 					// directory.
 					throw new FileNotFoundException("Can't find invoker metaschema " + schemas[i] + " in classpath.");
 				}
-				copy(schStream, schemas[i], false);
+				try {
+					copy(schStream, schemas[i], false);
+				}
+				finally {
+					schStream.close();
+				}
 			}
 		}
 		catch(Exception exc) {

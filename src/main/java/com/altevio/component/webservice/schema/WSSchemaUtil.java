@@ -271,11 +271,12 @@ public class WSSchemaUtil {
 				if(schemaDirective.getResolvedSchema() == null)
 					type = type + "-unresolved";
 				// The kind is recorded with its depth, for example "XSDInclude-level2-unresolved".
-				// Recursion has no cycle guard; it stops only when a resolved schema has no
-				// directives.
+				// A location already in the map is not followed again, so schemas that reach each
+				// other end the recursion.
+				boolean seen = hash.containsKey(schemaDirective.getSchemaLocation());
 				hash.put(schemaDirective.getSchemaLocation(), type);
 				XSDSchema nextSchema = schemaDirective.getResolvedSchema();
-				if(null != nextSchema)
+				if(null != nextSchema && !seen)
 					mapImpInclRedef(nextSchema, hash, level+1);
 			}
 		}

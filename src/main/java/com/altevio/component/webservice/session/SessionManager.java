@@ -301,7 +301,10 @@ public class SessionManager implements EnvironmentChangeListener
 			// Selections derived from the old WSDL are cleared before parsing, so a failed parse
 			// does not leave them pointing into the old document.
 			parser = null;
+		    currentService = null;
 		    currentBinding = null;
+		    currentPort = null;
+		    portMap.clear();
 		    currentServiceLocation = null;
 		    currentPortType = null; 
 		    currentBindingOperation = null;
@@ -412,6 +415,7 @@ public class SessionManager implements EnvironmentChangeListener
 			}
 			else
 			{
+					currentBinding = null;
 					omd.addAllowableValue("No document style SOAP bindings found", "No document style SOAP bindings found");
 				    omd.setDefaultValue("No document style SOAP bindings found");
 			}
@@ -490,6 +494,7 @@ public class SessionManager implements EnvironmentChangeListener
 			// skipped, and a repeated URI keeps the later port. LinkedHashMap insertion order
 			// keeps key 0 aligned with the first allowable value.
 			portMap.clear();
+			currentPort = null;
 			for (Iterator portIter = wsdlModel.getPorts(currentService, currentBinding).values().iterator(); portIter.hasNext(); )
 			{
 				Port port = (Port)portIter.next();

@@ -67,8 +67,7 @@ public class WSDLModel {
 		this.definitions.add(definition);
 		this.definition = definition;
 		this.parser = parser;
-		// Recursion follows nested imports with no visited check, so a cycle of imports would
-		// recurse without end and a document imported twice is listed twice.
+		// Recursion follows nested imports; a document already listed is not followed again.
 		this.flattenImports(definition);
 	}
 
@@ -431,9 +430,10 @@ public class WSDLModel {
 	 * 
 	 */
 	public PortType getPortType(String servicename, String bindingName) {
-		// The bindingName argument is not used; a missing service name throws a
-		// NullPointerException here.
+		// The bindingName argument is not used; a missing service gives null.
 		Service service = this.getService(servicename);
+		if (service == null)
+			return null;
 		Map servicePorts = service.getPorts();
 		Set keys = servicePorts.keySet();
 		Iterator iter = keys.iterator();
@@ -810,8 +810,10 @@ public class WSDLModel {
 					for (int i = 0; i < impList.size(); i++) {
 						wsdlImp = (Import) impList.get(i);
 						Definition impDef = wsdlImp.getDefinition();
-						definitions.add(impDef);
-						flattenImports(impDef);
+						if (!definitions.contains(impDef)) {
+							definitions.add(impDef);
+							flattenImports(impDef);
+						}
 					}
 				}
 			}

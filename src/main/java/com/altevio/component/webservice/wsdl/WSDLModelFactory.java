@@ -20,8 +20,8 @@ public class WSDLModelFactory {
 
 	// private constructor
 	private WSDLModelFactory() {
-		// The cache is static and created lazily by the first instance, so all factories share
-		// parsed models for the life of the class.
+		// The cache is static and created lazily by the first instance, under the class lock that
+		// getInstance holds, so all factories share parsed models for the life of the class.
 		if (wsdlMap == null)
 			wsdlMap = Collections.synchronizedMap(new HashMap());
 		logger = Utils.getLogger();
@@ -32,7 +32,7 @@ public class WSDLModelFactory {
 	 * 
 	 * @return an instance of this class.
 	 */
-	public static WSDLModelFactory getInstance() {
+	public static synchronized WSDLModelFactory getInstance() {
 		// Each call builds a new factory, so synchronized parseWSDL only locks that instance; the
 		// synchronized map keeps single operations consistent, but two factories can parse the
 		// same WSDL at once.

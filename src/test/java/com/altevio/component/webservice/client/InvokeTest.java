@@ -8,11 +8,15 @@ import com.altevio.component.webservice.Sessions;
 import com.altevio.component.webservice.session.SessionManager;
 import com.altevio.component.webservice.util.XMLUtils;
 import com.altevio.cosmos.component.Environment;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import calc.CalcServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,12 +33,13 @@ public class InvokeTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private HttpServer server;
+  private Environment env;
   private SessionManager sm;
 
   @Before
   public void setUp() throws Exception {
     server = CalcServer.start(0);
-    Environment env = new Environment("WebServiceInvoker");
+    env = new Environment("WebServiceInvoker");
     sm = Sessions.join(env);
     env.setOption("SchemaDir", new File(tmp.getRoot(), "repos").getPath());
     env.setOption("WSDL-URL", Sessions.copyCalcWsdl(tmp.getRoot()));
@@ -78,10 +83,38 @@ public class InvokeTest {
     }
   }
 
+  @Test
+  public void aSharedClientGoesBackToTheSessionSettingsAfterServiceInfo() throws Exception {
+    final List seen = new ArrayList();
+    server.createContext("/seen", new HttpHandler() {
+      public void handle(HttpExchange exchange) {
+        seen.add(exchange.getRequestHeaders().getFirst("SOAPAction") + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+        new CalcServer().handle(exchange);
+      }
+    });
+    env.setOption("Port", url(server).replace("/calc", "/seen"));
+    HttpServer second = CalcServer.start(0);
+    try {
+      WebServiceClient client = WebServiceClientFactory.getWebServiceClient(sm);
+      client.invoke(request("<ServiceInfo><Location>" + url(second) + "</Location><UserName>ann</UserName>"
+          + "<Password>secret</Password></ServiceInfo>", 4));
+      WebServiceResponse resp = client.invoke(request("", 4));
+      assertEquals("3", result(resp).getElementsByTagNameNS("urn:calc", "quotient").item(0).getTextContent());
+      assertEquals("[\"urn:calc#Divide\" null]", seen.toString());
+    }
+    finally {
+      second.stop(0);
+    }
+  }
+
   private WebServiceResponse divide(String serviceInfo, int b) throws Exception {
-    return WebServiceClientFactory.getWebServiceClient(sm).invoke(new WebServiceRequest(
+    return WebServiceClientFactory.getWebServiceClient(sm).invoke(request(serviceInfo, b));
+  }
+
+  private static WebServiceRequest request(String serviceInfo, int b) throws Exception {
+    return new WebServiceRequest(
         "<Request xmlns:calc='urn:calc'>" + serviceInfo + "<Header><calc:Trace>t1</calc:Trace></Header>"
-        + "<Parameter><calc:Divide><calc:a>12</calc:a><calc:b>" + b + "</calc:b></calc:Divide></Parameter></Request>"));
+        + "<Parameter><calc:Divide><calc:a>12</calc:a><calc:b>" + b + "</calc:b></calc:Divide></Parameter></Request>");
   }
 
   private static Element result(WebServiceResponse resp) throws Exception {

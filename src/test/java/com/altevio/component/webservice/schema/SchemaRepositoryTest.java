@@ -91,6 +91,10 @@ public class SchemaRepositoryTest {
         "<wsreq:Request xmlns:wsreq='http://www.altevio.com/schemas/gen/wsrequest.xsd' xmlns:o='urn:order'>"
         + "<wsreq:Header><o:id>t1</o:id></wsreq:Header>"
         + "<wsreq:Parameter><o:item>pen</o:item></wsreq:Parameter></wsreq:Request>")));
+    File response = new File(repos, "OrderBinding.OrderPortType.Place.response.xsd");
+    SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(response).newValidator().validate(new StreamSource(
+        new StringReader("<wsresp:Response xmlns:wsresp='http://www.altevio.com/schemas/gen/wsresponse.xsd' xmlns:o='urn:order'>"
+        + "<wsresp:Result><placed><o:item>pen</o:item></placed></wsresp:Result></wsresp:Response>")));
   }
 
   @Test
@@ -121,6 +125,31 @@ public class SchemaRepositoryTest {
     assertEquals("embeddedSchema1.xsd", ((XSDImport) schema.getImports().get("urn:b")).getSchemaLocation());
     assertEquals("http://localhost/defs/part.xsd", ((XSDInclude) schema.getIncludes().get(0)).getSchemaLocation());
     assertNull(WSSchemaUtil.createXSDSchema(elem.getOwnerDocument().createElementNS("urn:a", "schema")));
+  }
+
+  @Test
+  public void importsGoAheadOfTheDeclarations() throws Exception {
+    WSSchema target = new WSSchema(WSSchemaUtil.createXSDSchema(XMLUtils.parseString(
+        "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:a'>"
+        + "<xsd:element name='x' type='xsd:string'/></xsd:schema>").getDocumentElement()));
+    WSSchema source = new WSSchema(WSSchemaUtil.createXSDSchema(XMLUtils.parseString(
+        "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:b='urn:b' targetNamespace='urn:b'/>").getDocumentElement()));
+    target.copyQNameToNamespaceMappings(source, "b.xsd");
+    assertEquals("b.xsd", ((XSDImport) target.getXSDSchema().getContents().get(0)).getSchemaLocation());
+  }
+
+  @Test
+  public void schemasThatImportEachOtherAreMappedOnce() throws Exception {
+    File dir = tmp.getRoot();
+    Sessions.write(new File(dir, "a.xsd"), "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:b='urn:b' targetNamespace='urn:a'>"
+        + "<xsd:import namespace='urn:b' schemaLocation='b.xsd'/><xsd:element name='a' type='b:B'/>"
+        + "<xsd:simpleType name='A'><xsd:restriction base='xsd:string'/></xsd:simpleType></xsd:schema>");
+    Sessions.write(new File(dir, "b.xsd"), "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:a='urn:a' targetNamespace='urn:b'>"
+        + "<xsd:import namespace='urn:a' schemaLocation='a.xsd'/><xsd:element name='b' type='a:A'/>"
+        + "<xsd:simpleType name='B'><xsd:restriction base='xsd:string'/></xsd:simpleType></xsd:schema>");
+    XSDSchema a = load(new File(dir, "a.xsd"));
+    assertEquals("[b.xsd, a.xsd]", WSSchemaUtil.hasImpInclRedef(a).keySet().toString());
+    assertEquals(2, WSSchemaUtil.hasImpInclRedef2(a).size());
   }
 
   @Test
@@ -158,9 +187,9 @@ public class SchemaRepositoryTest {
       + "<wsdl:types><xsd:schema targetNamespace='urn:order' elementFormDefault='qualified'>"
       + "<xsd:complexType name='OrderType'><xsd:sequence><xsd:element name='item' type='xsd:string'/></xsd:sequence></xsd:complexType>"
       + "<xsd:complexType name='TraceType'><xsd:sequence><xsd:element name='id' type='xsd:string'/></xsd:sequence></xsd:complexType>"
-      + "<xsd:element name='Placed' type='xsd:string'/></xsd:schema></wsdl:types>"
+      + "</xsd:schema></wsdl:types>"
       + "<wsdl:message name='PlaceRequest'><wsdl:part name='order' type='o:OrderType'/></wsdl:message>"
-      + "<wsdl:message name='PlaceResponse'><wsdl:part name='placed' element='o:Placed'/></wsdl:message>"
+      + "<wsdl:message name='PlaceResponse'><wsdl:part name='placed' type='o:OrderType'/></wsdl:message>"
       + "<wsdl:message name='TraceHeader'><wsdl:part name='trace' type='o:TraceType'/></wsdl:message>"
       + "<wsdl:portType name='OrderPortType'><wsdl:operation name='Place'>"
       + "<wsdl:input message='o:PlaceRequest'/><wsdl:output message='o:PlaceResponse'/></wsdl:operation></wsdl:portType>"

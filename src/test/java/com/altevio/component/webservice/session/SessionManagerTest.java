@@ -53,6 +53,22 @@ public class SessionManagerTest {
   }
 
   @Test
+  public void wsdlsThatImportEachOtherLoad() throws Exception {
+    String calc = Sessions.copyCalcWsdl(tmp.getRoot());
+    Sessions.write(new File(calc), Sessions.read(calc).replace("<wsdl:types>",
+        "<wsdl:import namespace='urn:a' location='a.wsdl'/><wsdl:types>"));
+    Sessions.write(new File(tmp.getRoot(), "a.wsdl"), importing("urn:a", "urn:b", "b.wsdl"));
+    Sessions.write(new File(tmp.getRoot(), "b.wsdl"), importing("urn:b", "urn:a", "a.wsdl"));
+    env.setOption("WSDL-URL", calc);
+    assertEquals("CalcBinding", env.getOption("Binding"));
+  }
+
+  private static String importing(String tns, String ns, String location) {
+    return "<wsdl:definitions xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/' targetNamespace='" + tns + "'>"
+        + "<wsdl:import namespace='" + ns + "' location='" + location + "'/></wsdl:definitions>";
+  }
+
+  @Test
   public void aWsdlThatCantBeReadLeavesNoModel() {
     env.setOption("WSDL-URL", new File(tmp.getRoot(), "missing.wsdl").getPath());
     assertNull(sm.getWSDLModel());
