@@ -65,7 +65,7 @@ public class WSSchemaFactory {
 			ClassLoader loader = getClass().getClassLoader();
 			URL reqURL = loader.getResource(reqTemplate);
 			// If requestTemplate.xsd is not on the classpath, the master stays null and the lookup
-			// is retried on every call. Line 63 then passes null to the constructor.
+			// is retried on every call. The return below then passes null to the constructor.
 			if(reqURL != null) {
 				XSDSchema xsdReq = parseSchema(reqURL.toString());
 				masterRequestTemplate = new WSRequestSchema(xsdReq);
@@ -84,7 +84,7 @@ public class WSSchemaFactory {
 	 */
 	public WSResponseSchema getResponseSchemaTemplate() {
 		// This is cached and retried the same way as the request template. If responseTemplate.xsd
-		// is missing, null reaches the constructor on line 82.
+		// is missing, null reaches the constructor below.
 		if(masterResponseTemplate == null) {
 			String respTemplate = getPackageLocation() + "/" + "responseTemplate.xsd";
 			ClassLoader loader = getClass().getClassLoader();
@@ -117,7 +117,7 @@ public class WSSchemaFactory {
 		XSDResourceImpl xsdSchemaResource = 
 			(XSDResourceImpl)resourceSet.getResource(URI.createURI(uri), true);				
 		// The result comes from the first XSD resource in the set, not from the variable returned
-		// on line 97. If no resource matches, null is returned.
+		// by getResource. If no resource matches, null is returned.
 		Iterator resources = resourceSet.getResources().iterator();
 		while(resources.hasNext()) {
 			Resource resource = (Resource)resources.next();

@@ -64,7 +64,7 @@ public class WSSchemaRepository {
 	public static WSSchemaRepository getWSSchemaRepository(File dir) throws WSSchemaRepositoryException {
 		WSSchemaRepository repos = null;
 		// For a null dir, the constructor throws WSSchemaRepositoryException from validate, so the
-		// getAbsolutePath call on line 202 is never reached.
+		// getAbsolutePath call below is never reached.
 		if(dir != null && reposMap.containsKey(dir.getAbsolutePath())) {
 			repos = (WSSchemaRepository)reposMap.get(dir.getAbsolutePath());
 		}
@@ -166,7 +166,7 @@ public class WSSchemaRepository {
 			if(target.exists() && !overwriteExisting) {
 				return;
 			}
-			// The output stream is handed to XMLUtils.print, and nothing in this method closes it.
+			// The output stream is handed to XMLUtils.print, which closes it.
 			XMLUtils.print(elem, new FileOutputStream(target));
 		}
 		catch(Exception exc) {
