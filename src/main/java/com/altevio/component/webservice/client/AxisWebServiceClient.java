@@ -89,7 +89,7 @@ class AxisWebServiceClient implements WebServiceClient {
     axisService.setMaintainSession(true);
 
     //-- create the Axis call 
-    call = (org.apache.axis.client.Call) axisService.createCall(javax.xml.namespace.QName
+    call = (Call) axisService.createCall(QName
         .valueOf(sm.getPort().getName()));
 
     //-- set the other call info
@@ -188,7 +188,7 @@ class AxisWebServiceClient implements WebServiceClient {
         if (soapDoc != null) {
           elem = (Element) soapDoc.importNode(elem, true);
         }
-        reqenv.addHeader(new org.apache.axis.message.SOAPHeaderElement(elem));
+        reqenv.addHeader(new SOAPHeaderElement(elem));
       }
     }
 
@@ -200,7 +200,7 @@ class AxisWebServiceClient implements WebServiceClient {
         if (soapDoc != null) {
           elem = (Element) soapDoc.importNode(elem, true);
         }
-        reqenv.addBodyElement(new org.apache.axis.message.SOAPBodyElement(elem));
+        reqenv.addBodyElement(new SOAPBodyElement(elem));
       }
     }
 

@@ -121,7 +121,7 @@ public class WSSchema {
 				}
 				else {
 					// need the schemaLocation from the source import
-					srcXSDImport = (XSDImport)(((Map)schImports).get(nsuri));
+					srcXSDImport = (XSDImport)schImports.get(nsuri);
 					if (srcXSDImport != null){
 						addImport(key, nsuri, srcXSDImport.getSchemaLocation());
 					}

@@ -123,7 +123,7 @@ public class WSSchemaFactory {
 			Resource resource = (Resource)resources.next();
 			if(resource instanceof XSDResourceImpl) {
 				XSDResourceImpl xsdResource = (XSDResourceImpl)resource;
-				xsdSchema = (XSDSchema)xsdResource.getSchema();
+				xsdSchema = xsdResource.getSchema();
 				break;
 			}
 		}

@@ -271,9 +271,7 @@ public class WSSchemaRepository {
 		if(wsSchema == null || name == null) {
 			throw new NullPointerException("Neither schema model nor target file name can be null");
 		}
-		// The cast picks the XSDConcreteComponent overload; without it, the call would not bind to
-		// that overload.
-		copy((XSDConcreteComponent)wsSchema.getXSDSchema(), name, overwriteExisting);
+		copy(wsSchema.getXSDSchema(), name, overwriteExisting);
 	}
 	
 	/**

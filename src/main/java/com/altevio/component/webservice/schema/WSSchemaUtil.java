@@ -212,7 +212,7 @@ public class WSSchemaUtil {
 			{
 				XSDResourceImpl xsdResource = (XSDResourceImpl) resource;
 				
-				XSDSchema otherSchema = (XSDSchema) xsdResource.getSchema();
+				XSDSchema otherSchema = xsdResource.getSchema();
 				Iterator contents = otherSchema.getContents().iterator();
 
 				while(contents.hasNext()) {
