@@ -164,7 +164,6 @@ class AxisWebServiceClient implements WebServiceClient {
     //-- should be used.
     WebServiceInfo wsInfo = request.getServiceInfo();
     Element elem = null;
-    SOAPEnvelope soapenv = null;
 
     //-- if the serviceInfo exists in the request, use it.
     if (wsInfo != null) {

@@ -219,7 +219,6 @@ public class WebServiceResponse {
       //-- process any fault details
       Element[] faultElems = fault.getFaultDetails();
       if (faultElems != null && faultElems.length > 0) {
-        Element faultElem = null;
         for (int i = 0; i < faultElems.length; i++) {
 
           //-- it has to be imported in order to be appended

@@ -48,9 +48,7 @@ public class WSResponseSchema extends WSSchema {
 		compType.appendChild(compCont);
 		
 		Element ext = createElement(xsdNS,xsdPrefix,"extension");
-		String prefix = null;
 		List partslist = getOutputParts(oper);
-		QName elemName = null; 
 		ext.setAttribute("base","invbase:ContentType");
 		compCont.appendChild(ext);
 		if (partslist != null && partslist.size() > 0){

@@ -100,7 +100,6 @@ public class WSSchema {
 		Iterator entryIter = nsMapping.entrySet().iterator();
 		String key = null;
 		String nsuri = null;
-		XSDImport xsdImport = null;
 		XSDImport srcXSDImport = null;
 		Map myImports = null;
 		

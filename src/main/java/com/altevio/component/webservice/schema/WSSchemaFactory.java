@@ -147,7 +147,6 @@ public class WSSchemaFactory {
     {
     	if(packageLocation == null) {
     	    Class clazz = getClass();
-    	    clazz.getClassLoader();
     	    // The example package "a.b.c" becomes "a/b/c", which is the form
     	    // ClassLoader.getResource expects.
     	    packageLocation = clazz.getPackage().getName().replace('.','/');

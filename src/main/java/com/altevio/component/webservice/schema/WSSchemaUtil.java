@@ -280,7 +280,6 @@ public class WSSchemaUtil {
 					mapImpInclRedef(nextSchema, hash, level+1);
 			}
 		}
-		return;
 	}
 	
 	/**

@@ -636,7 +636,6 @@ public class SessionManager implements EnvironmentChangeListener
         // Namespace mappings point at the file names recorded in nsToFileMap by
         // stageEmbeddedSchemas. A namespace that was never staged yields a null file name.
         Map schemaMap = wsdlModel.getEmbeddedSchemaMap(null, null);
-	    int cnt = 0;
 	    String ns = null;
 	    for(Iterator nsIter = schemaMap.keySet().iterator(); nsIter.hasNext(); )
 	    {
@@ -674,7 +673,6 @@ public class SessionManager implements EnvironmentChangeListener
 	    WSSchemaFactory factory = WSSchemaFactory.getInstance();
 	    WSResponseSchema respSchema = factory.getResponseSchemaTemplate();
         Map schemaMap = wsdlModel.getEmbeddedSchemaMap(null, null);
-	    int cnt = 0;
 	    String ns = null;
 	    for(Iterator nsIter = schemaMap.keySet().iterator(); nsIter.hasNext(); )
 	    {

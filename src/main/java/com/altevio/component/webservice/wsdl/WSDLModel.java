@@ -147,7 +147,6 @@ public class WSDLModel {
 		Iterator keyIter = bindings.keySet().iterator();
 		Object key = null;
 		Binding binding = null;
-		List extElems = null;
 		while (keyIter.hasNext()) {
 			key = keyIter.next();
 			binding = (Binding) bindings.get(key);
@@ -804,9 +803,7 @@ public class WSDLModel {
 				Map.Entry impEntry = null;
 				while (impIter.hasNext()) {
 					impEntry = (Map.Entry) impIter.next();
-					impEntry.getKey();
 					List impList = (List) impEntry.getValue();
-					wsdlImp = null;
 					for (int i = 0; i < impList.size(); i++) {
 						wsdlImp = (Import) impList.get(i);
 						Definition impDef = wsdlImp.getDefinition();
