@@ -8,6 +8,7 @@ import com.altevio.component.webservice.schema.WSSchemaFactory;
 import com.altevio.component.webservice.schema.WSSchemaRepository;
 import com.altevio.component.webservice.schema.WSSchemaRepositoryException;
 import com.altevio.component.webservice.util.Utils;
+import com.altevio.component.webservice.util.WSConstants;
 import com.altevio.component.webservice.wsdl.WSDLModel;
 import com.altevio.component.webservice.wsdl.WSDLModelException;
 import com.altevio.component.webservice.wsdl.WSDLModelFactory;
@@ -53,7 +54,7 @@ public class SessionManager implements EnvironmentChangeListener
 		// to its default (60 and 3) only when the option is unset or empty.
 		handleTimeoutOptionChange();
 		handleRetryLimitOptionChange();
-		retryDelay = 5;  // default retry delay
+		retryDelay = WSConstants.RETRY_DELAY_DEFAULT;  // default retry delay
 		embeddedSchemaCount = 0;
 		embeddedSchemasStaged = false;
 		portMap = new LinkedHashMap();
@@ -238,7 +239,7 @@ public class SessionManager implements EnvironmentChangeListener
 		else
 		{    // default timeout
 		    logger.fine("Timeout option not set.Initializing to default value of 60");
-            timeout = 60;			 
+            timeout = WSConstants.TIMEOUT_DEFAULT;			 
 		}
 	}
 	
@@ -286,7 +287,7 @@ public class SessionManager implements EnvironmentChangeListener
 	    else
 		{    // initial retry limit set to 3
 		    logger.fine("Retry limit option not set.Initializing to default value of 3");
-			retryLimit = 3;   			 
+			retryLimit = WSConstants.RETRY_LIMIT_DEFAULT;   			 
 		}
 	}
 	
