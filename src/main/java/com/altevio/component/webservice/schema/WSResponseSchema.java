@@ -84,10 +84,10 @@ public class WSResponseSchema extends WSSchema {
 	
 	public void buildResponseDefinition(){
 		Element elem = createElement(xsdNS,xsdPrefix,"element");
-		XSDElementDeclaration reqElem = xsdFactory.createXSDElementDeclaration();
-		reqElem.setElement(elem);
+		XSDElementDeclaration respElem = xsdFactory.createXSDElementDeclaration();
+		respElem.setElement(elem);
 		EList contents = xsdSchema.getContents();
-		contents.add(reqElem);
+		contents.add(respElem);
 		elem.setAttribute("name","Response");
 		
 		Element compType = createElement(xsdNS,xsdPrefix,"complexType");

@@ -540,13 +540,13 @@ public class SessionManager implements EnvironmentChangeListener
 		
 		try
 		{
-			OptionMetadata pmd = env.defineOptionMetadata("Operation", 1, "Execute");
-			pmd.clearAllowableValues();
+			OptionMetadata omd = env.defineOptionMetadata("Operation", 1, "Execute");
+			omd.clearAllowableValues();
 			// Allowable values are rebuilt from the operations of the current binding only.
 			for (Iterator operIter = wsdlModel.getOperations(currentBinding).iterator(); operIter.hasNext(); )
 			{		    
 				String operName = ((Operation)operIter.next()).getName();
-				pmd.addAllowableValue(operName, operName);
+				omd.addAllowableValue(operName, operName);
 				env.logMessage(LogLevel.LT_INFO, ErrorCode.ERR_OK, "added option value " + operName + " to Operations");
 			}
 			logger.finer("Updated operation option");

@@ -414,7 +414,7 @@ public class WSDLModel {
 	 * obtain first portType declared in wsdl
 	 * 
 	 */
-	public PortType getportType() {
+	public PortType getPortType() {
 		Map portType = definition.getPortTypes();
 		Collection values = portType.values();
 		if (values.isEmpty()) {
