@@ -36,19 +36,10 @@ public class WSSchemaRepository {
 	 * @throws WSSchemaRepositoryException Location was not valid.
 	 */
 	public static WSSchemaRepository getWSSchemaRepository(String location) throws WSSchemaRepositoryException {
-		WSSchemaRepository repos = null;
-		// Repositories are keyed by absolute path, as in the File overload, so "dir" and its
-		// absolute path find the same entry.
-		if(location != null && reposMap.containsKey(new File(location).getAbsolutePath())) {
-			repos = (WSSchemaRepository)reposMap.get(new File(location).getAbsolutePath());
-		}
-		else {
-			// For a null location, new File(null) throws NullPointerException before validate
-			// runs. Nothing is put into the map in that case.
-			repos = new WSSchemaRepository(location);
-			reposMap.put(repos.getLocationString(), repos);
-		}
-		return repos;
+		// The File overload keys repositories by absolute path, so "dir" and its absolute path find
+		// the same entry. For a null location, new File(null) throws NullPointerException before
+		// validate runs, and nothing is put into the map.
+		return getWSSchemaRepository(new File(location));
 	}
 	
 	/**
@@ -75,10 +66,6 @@ public class WSSchemaRepository {
 			reposMap.put(dir.getAbsolutePath(), repos);
 		}
 		return repos;
-	}
-	
-	private WSSchemaRepository(String location) throws WSSchemaRepositoryException {
-		this(new File(location));
 	}
 	
 	private WSSchemaRepository(File dir) throws WSSchemaRepositoryException {
