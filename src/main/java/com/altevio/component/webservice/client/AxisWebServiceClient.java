@@ -92,21 +92,11 @@ class AxisWebServiceClient implements WebServiceClient {
     call = (Call) axisService.createCall(QName
         .valueOf(sm.getPort().getName()));
 
-    //-- set the other call info
-    call
-        .setTargetEndpointAddress(sm.getServiceLocation());
+    //-- set the other call info; the endpoint and credentials are set before each call by
+    //-- updateCallSettings
     // The session timeout is in seconds and Axis expects milliseconds; for example 30 becomes
     // 30000.
     call.setTimeout(new Integer(sm.getTimeout() * 1000));
-    String username = sm.getUserName();
-    String password = sm.getPassword();
-    // Empty credentials are skipped so that the Axis defaults are left in place.
-    if (username != null && username.length() > 0) {
-      call.setUsername(username);
-    }
-    if (password != null && password.length() > 0) {
-      call.setPassword(password);
-    }
     //-- set the style and use defaults
     call.setOperationStyle(Style.DOCUMENT);
     call.setOperationUse(Use.LITERAL);
